@@ -250,7 +250,7 @@ public class DYCommon {
 			CertificateFactory cf = CertificateFactory.getInstance("X509");
 			X509Certificate c = (X509Certificate) cf.generateCertificate(input);
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			md.digest(c.getEncoded());
+			for (byte b : md.digest(c.getEncoded())) strInfo += String.format("%02x", b);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (CertificateException e) {

@@ -47,7 +47,7 @@ public class DYWxpayHelper {
 	
 	@SuppressLint("DefaultLocale") 
 	public void pay(final String strParam, final String order) {
-		if (api == null || !api.isWXAppInstalled() || !api.isWXAppSupportAPI()) {
+		if (api == null || !api.isWXAppInstalled() || api.getWXAppSupportAPI() < com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
 			Toast.makeText(DYSdkHelper.mPayContext, "启动微信支付失败", Toast.LENGTH_LONG).show();
 			DYSdkHelper.afterPay(false);
 			return;

@@ -28,6 +28,7 @@ public class SelectLoginDlg extends Dialog implements DYUnit.Target, View.OnClic
 		mBtnGoogle = mWidget.getView(R.id.btn_login_google);
 		mBtnDayu = mWidget.getView(R.id.btn_login_dayu);
 		
+		mWidget.getView(R.id.title_left).setOnClickListener(this);
 		mBtnFacebook.setVisibility(View.GONE);
 		mBtnGoogle.setVisibility(View.GONE);
 		mBtnDayu.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.belbevo.common.DYCommon;
 import com.belbevo.common.BelbeVo;
-import com.belbevo.common.DYHttpMgr;
+import com.belbevo.dysdk.DYHttpMgr;
 import com.belbevo.hyrj.dayu.R;
 
 import java.util.HashMap;

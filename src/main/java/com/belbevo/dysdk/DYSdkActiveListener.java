@@ -1,0 +1,5 @@
+package com.belbevo.dysdk;
+
+public interface DYSdkActiveListener {
+	public void onActiveSuccess(String code);
+}

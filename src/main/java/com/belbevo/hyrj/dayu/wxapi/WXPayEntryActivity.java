@@ -1,0 +1,48 @@
+package com.belbevo.hyrj.dayu.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belbevo.dysdk.DYSdkHelper;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+/**
+ * 微信支付结果回调, 微信在支付完成后启动此界面
+ */
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
+	private IWXAPI api = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		api = WXAPIFactory.createWXAPI(this, null);
+		if (!api.handleIntent(getIntent(), this)) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		api.handleIntent(intent, this);
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+			DYSdkHelper.afterPay(resp.errCode == 0);
+		}
+		finish();
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Pangle (CSJ) reward-video ad SDK (an ad service, not served):
+ * only the members DYADHandlerOpen calls. Nothing is downloaded, so nothing calls it.
+ */
+package com.bytedance.sdk.openadsdk;
+
+public interface TTAppDownloadListener {
+    void onIdle();
+
+    void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName);
+
+    void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName);
+
+    void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName);
+
+    void onDownloadFinished(long totalBytes, String fileName, String appName);
+
+    void onInstalled(String fileName, String appName);
+}
