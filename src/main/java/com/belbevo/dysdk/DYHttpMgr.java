@@ -41,7 +41,7 @@ public class DYHttpMgr {
 		request(fullUrl, null, h);
 	}
 
-	// POST请求, 直接发送body
+	// POST请求, body的字符按ISO8859-1原样发送(调用者已转好编码)
 	public static void postEx(String url, String body, DYHttpHandler h) {
 		request(url, body, h);
 	}
@@ -59,7 +59,7 @@ public class DYHttpMgr {
 						conn.setRequestMethod("POST");
 						conn.setDoOutput(true);
 						OutputStream os = conn.getOutputStream();
-						os.write(body.getBytes("UTF-8"));
+						os.write(body.getBytes("ISO8859-1"));
 						os.close();
 					}
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

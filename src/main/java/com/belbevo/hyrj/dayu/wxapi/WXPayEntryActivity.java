@@ -1,7 +1,6 @@
 package com.belbevo.hyrj.dayu.wxapi;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.belbevo.dysdk.DYSdkHelper;
@@ -16,22 +15,13 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * 微信支付结果回调, 微信在支付完成后启动此界面
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-	private IWXAPI api = null;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		api = WXAPIFactory.createWXAPI(this, null);
+		IWXAPI api = WXAPIFactory.createWXAPI(this, null);
 		if (!api.handleIntent(getIntent(), this)) {
 			finish();
 		}
-	}
-
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		api.handleIntent(intent, this);
 	}
 
 	@Override
