@@ -118,6 +118,10 @@ public class BridgeJobsTest extends DYTestBase {
 		DYADMgr.show("9", "6");
 		assertEquals("valid:1:reward:YOUR_AD_CODE_ID_8", param(6).getString("reason"));
 		DYADMgr.hide("9", "");
+
+		// an empty tag in the load list is passed over: tag 9 after it is loading, so not yet shown
+		DYADMgr.init("{\"load\":\"1;;9\"}", "7");
+		assertEquals("FALSE", DYADMgr.canShow("9", ""));
 	}
 
 	private Dialog openAuth(int listener) {

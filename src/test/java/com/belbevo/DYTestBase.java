@@ -89,6 +89,12 @@ public abstract class DYTestBase {
 		f.set(null, value);
 	}
 
+	protected static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	/* what reached the script */
 	protected static JSONObject lastAnswer(int listener) {
 		JSONObject last = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.belbevo.common.unit.DYUnit;
 import com.belbevo.demo.DemoActivity;
 import com.belbevo.dysdk.DYSdkActiveListener;
 import com.belbevo.dysdk.DYSdkHelper;
@@ -17,6 +18,7 @@ import com.belbevo.open.dayu.DYRateDlg;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,7 +95,7 @@ public class SdkScreensTest extends DYTestBase {
 	}
 
 	@Test
-	public void everyDialogOpens() {
+	public void everyDialogOpens() throws Exception {
 		initLogin();
 		DYSdkHelper.showLoginDlg(mGame);
 		DYSdkHelper.showAutoLoginDlg(mGame);
@@ -110,5 +112,9 @@ public class SdkScreensTest extends DYTestBase {
 		for (Dialog dlg : ShadowDialog.getShownDialogs()) {
 			assertTrue(dlg.isShowing());
 		}
+		// a dismissed dialog leaves no units behind it
+		Dialog login = ShadowDialog.getShownDialogs().get(0);
+		login.dismiss();
+		assertFalse(((Map<?, ?>) getStatic(DYUnit.class, "mTargets")).containsKey(login));
 	}
 }

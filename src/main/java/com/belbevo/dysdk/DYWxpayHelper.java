@@ -98,7 +98,7 @@ public class DYWxpayHelper {
     			strOrderParam += "&";
     		}
     		strOrderParam += (entry.getKey() + "=" + entry.getValue());
-    		strEntity += String.format("<%s>%s</%s>", entry.getKey(), entry.getValue(), entry.getKey());
+    		strEntity += String.format("<%s><![CDATA[%s]]></%s>", entry.getKey(), entry.getValue(), entry.getKey());
     	}
     	String strSign = DYUtils.getMD5(strOrderParam + "&key=" + APPKEY);
     	strSign = strSign.toUpperCase();
@@ -124,6 +124,10 @@ public class DYWxpayHelper {
 						HashMap<String, String> hmData = DYUtils.parseXML(respData);
 						if (hmData.get("return_code").compareToIgnoreCase("SUCCESS") != 0) {
 							Toast.makeText(DYSdkHelper.mPayContext, hmData.get("return_msg"), Toast.LENGTH_LONG).show();
+							DYSdkHelper.afterPay(false);
+						}
+						else if (!"SUCCESS".equalsIgnoreCase(hmData.get("result_code"))) {
+							Toast.makeText(DYSdkHelper.mPayContext, hmData.get("err_code_des"), Toast.LENGTH_LONG).show();
 							DYSdkHelper.afterPay(false);
 						}
 						else {

@@ -136,6 +136,7 @@ public class UserActiveDlg extends Dialog implements DYUnit.Target, View.OnClick
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(UserActiveDlg.this.getContext(), R.string.dysdk_errorcode_default, Toast.LENGTH_SHORT).show();
 					}
 				}
 	        }});

@@ -92,6 +92,7 @@ public class DYUnit {
 				unit.onDestroy();
 			}
 			targetUnits.clear();
+			mTargets.remove(target);
 		}
 	}
 

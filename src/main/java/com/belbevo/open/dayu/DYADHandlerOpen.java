@@ -282,6 +282,9 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 			String pList = jObj.optString("load","");
 			String[] aList = pList.split(";");
 			for (int i = 0; i < aList.length; ++i) {
+				if (aList[i].length() == 0) {
+					continue;
+				}
 				int codeIndex = getCodeIndex(aList[i]);
 				loadAd(codeIndex);
 				mAdState[codeIndex] = 1;

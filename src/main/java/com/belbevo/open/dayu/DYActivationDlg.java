@@ -35,6 +35,7 @@ public class DYActivationDlg extends Dialog implements View.OnClickListener, Tex
 
         mListener = listener;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(BelbeVo.theActivity);
+        mObjParam = new JSONObject();
         try {
             mObjParam = new JSONObject(param);
             String accountId = mObjParam.getString("accountId");
@@ -163,6 +164,8 @@ public class DYActivationDlg extends Dialog implements View.OnClickListener, Tex
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        Toast toast = Toast.makeText(BelbeVo.theActivity, R.string.dysdk_errorcode_default, Toast.LENGTH_SHORT);
+                        toast.show();
                         mLoading = false;
                     }
                 }
