@@ -106,7 +106,7 @@ public class DYWxpayHelper {
 		strEntity = String.format("<xml>%s</xml>", strEntity);
         
 		try {
-			strEntity = new String(strEntity.toString().getBytes(), "ISO8859-1");
+			strEntity = new String(strEntity.getBytes(), "ISO8859-1");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

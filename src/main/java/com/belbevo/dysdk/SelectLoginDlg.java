@@ -22,7 +22,7 @@ public class SelectLoginDlg extends Dialog implements DYUnit.Target, View.OnClic
 		initWidgets();
 	}
 	protected void initWidgets() {
-		mWidget = (DYWidgetUnit)DYUnit.addUnit(this, DYWidgetUnit.class);
+		mWidget = DYUnit.addUnit(this, DYWidgetUnit.class);
 		
 		mBtnFacebook = mWidget.getView(R.id.btn_login_facebook);
 		mBtnGoogle = mWidget.getView(R.id.btn_login_google);

@@ -21,7 +21,7 @@ public class SelectPayDlg extends Dialog implements DYUnit.Target, View.OnClickL
 		initWidgets();
 	}
 	protected void initWidgets() {
-		mWidget = (DYWidgetUnit)DYUnit.addUnit(this, DYWidgetUnit.class);
+		mWidget = DYUnit.addUnit(this, DYWidgetUnit.class);
 		
 		mBtnAlipay = mWidget.getView(R.id.btn_by_alipay);
 		mBtnWeixin = mWidget.getView(R.id.btn_by_weixin);

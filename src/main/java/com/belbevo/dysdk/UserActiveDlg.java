@@ -36,7 +36,7 @@ public class UserActiveDlg extends Dialog implements DYUnit.Target, View.OnClick
 	}
 
 	protected void initWidgets() {
-		mWidget = (DYWidgetUnit)DYUnit.addUnit(this, DYWidgetUnit.class);
+		mWidget = DYUnit.addUnit(this, DYWidgetUnit.class);
 		
 		mWidget.getView(R.id.btn_active).setOnClickListener(this);
 		mWidget.getView(R.id.error_tip).setVisibility(View.INVISIBLE);

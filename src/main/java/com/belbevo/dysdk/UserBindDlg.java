@@ -225,7 +225,7 @@ public class UserBindDlg extends Dialog implements DYUnit.Target, View.OnClickLi
 		
 		mLoading = true;
 		CACHE_NAME = tName;
-		CACHE_PASSWORD = DYSdkHelper.getSha(tPass);;
+		CACHE_PASSWORD = DYSdkHelper.getSha(tPass);
 		String uri = null;
 		String oldPass =  DYSdkHelper.getPrefs().getString("TEMP_PASS", "");
 		String platId = DYSdkHelper.getPrefs().getString("TEMP_PLAT_ID", "");

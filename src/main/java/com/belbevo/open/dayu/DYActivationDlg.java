@@ -93,8 +93,6 @@ public class DYActivationDlg extends Dialog implements View.OnClickListener, Tex
                 return;
             }
             mLoading = true;
-
-            mLoading = true;
             CACHE_CODE = tCode;
             HashMap<String, String> hmParam = new HashMap<String, String>();
             hmParam.put("code", tCode);
