@@ -99,7 +99,7 @@ public class SdkScreensTest extends DYTestBase {
 		initLogin();
 		DYSdkHelper.showLoginDlg(mGame);
 		DYSdkHelper.showAutoLoginDlg(mGame);
-		DYSdkHelper.showRigisterDlg(mGame);
+		DYSdkHelper.showRegisterDlg(mGame);
 		DYSdkHelper.showResetDlg(mGame);
 		DYSdkHelper.showBindDlg(mGame, true);
 		DYSdkHelper.auth(mGame, null);

@@ -93,7 +93,7 @@ public class DYSdkHelper {
 		new AutoLoginDlg(context, R.style.dysdk_dialog_style).show();
 	}
 
-	public static void showRigisterDlg(Context context) {
+	public static void showRegisterDlg(Context context) {
 		new UserRegDlg(context, R.style.dysdk_dialog_style).show();
 	}
 
@@ -124,19 +124,19 @@ public class DYSdkHelper {
 		dlg.show();
 	}
 
-	public static void revokeSelecLoginResult(LoginMethod method) {
+	public static void revokeSelectLoginResult(LoginMethod method) {
 		if (mSelectListener != null) {
 			mSelectListener.onSelectLogin(method);
 		}
 	}
 
-	public static void revokeSelecPayResult(PayMethod method) {
+	public static void revokeSelectPayResult(PayMethod method) {
 		if (mSelectListener != null) {
 			mSelectListener.onSelectPay(method);
 		}
 	}
 
-	public static void revokeSelecCancel(SelectMode mode) {
+	public static void revokeSelectCancel(SelectMode mode) {
 		if (mSelectListener != null) {
 			mSelectListener.onCancel(mode);
 		}

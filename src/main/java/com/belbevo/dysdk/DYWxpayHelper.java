@@ -78,12 +78,12 @@ public class DYWxpayHelper {
 		
 		String appOrderId = order;
 		
-		String pNounce = DYUtils.getMD5(appOrderId + "NONCE_SALT_PLACEHOLDER");
+		String pNonce = DYUtils.getMD5(appOrderId + "NONCE_SALT_PLACEHOLDER");
 		
 		TreeMap<String, String> param = new TreeMap<String, String>(); //自动排序
 		param.put("appid", APPID);
 		param.put("mch_id", PARTNER);
-    	param.put("nonce_str", pNounce);
+    	param.put("nonce_str", pNonce);
     	param.put("body", pName);
     	param.put("out_trade_no", appOrderId);
     	param.put("total_fee", pPrice);

@@ -88,7 +88,7 @@ public class LoginInputDlg extends Dialog implements View.OnClickListener,
 		} else if (resId == R.id.btn_guest_login) {
 			onClickGuestLogin();
 		} else if (resId == R.id.tv_others_register) {
-			DYSdkHelper.showRigisterDlg(getContext());
+			DYSdkHelper.showRegisterDlg(getContext());
 			this.dismiss();
 		} else if (resId == R.id.tv_forgot_passwd) {
 			DYSdkHelper.showResetDlg(getContext());

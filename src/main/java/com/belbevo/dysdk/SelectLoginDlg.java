@@ -71,16 +71,16 @@ public class SelectLoginDlg extends Dialog implements DYUnit.Target, View.OnClic
 		int id = view.getId();
 		
 		if (id == R.id.btn_login_facebook) {
-			DYSdkHelper.revokeSelecLoginResult(DYSdkHelper.LoginMethod.facebook);
+			DYSdkHelper.revokeSelectLoginResult(DYSdkHelper.LoginMethod.facebook);
 		}
 		else if (id == R.id.btn_login_google) {
-			DYSdkHelper.revokeSelecLoginResult(DYSdkHelper.LoginMethod.google);
+			DYSdkHelper.revokeSelectLoginResult(DYSdkHelper.LoginMethod.google);
 		}
 		else if (id == R.id.btn_login_dayu) {
-			DYSdkHelper.revokeSelecLoginResult(DYSdkHelper.LoginMethod.dayu);
+			DYSdkHelper.revokeSelectLoginResult(DYSdkHelper.LoginMethod.dayu);
 		}
 		else if (id == R.id.title_left) {
-			DYSdkHelper.revokeSelecCancel(DYSdkHelper.SelectMode.login);
+			DYSdkHelper.revokeSelectCancel(DYSdkHelper.SelectMode.login);
 		}
 		
 		dismiss();

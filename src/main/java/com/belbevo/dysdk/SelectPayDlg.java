@@ -66,13 +66,13 @@ public class SelectPayDlg extends Dialog implements DYUnit.Target, View.OnClickL
 		int id = view.getId();
 		
 		if (id == R.id.btn_by_alipay) {
-			DYSdkHelper.revokeSelecPayResult(DYSdkHelper.PayMethod.alipay);
+			DYSdkHelper.revokeSelectPayResult(DYSdkHelper.PayMethod.alipay);
 		}
 		else if (id == R.id.btn_by_weixin) {
-			DYSdkHelper.revokeSelecPayResult(DYSdkHelper.PayMethod.weixin);
+			DYSdkHelper.revokeSelectPayResult(DYSdkHelper.PayMethod.weixin);
 		}
 		else if (id == R.id.title_left) {
-			DYSdkHelper.revokeSelecCancel(DYSdkHelper.SelectMode.pay);
+			DYSdkHelper.revokeSelectCancel(DYSdkHelper.SelectMode.pay);
 		}
 		
 		dismiss();

@@ -26,7 +26,7 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 	// 0 = not requested, 1 = requested, 2 = show as soon as loaded
 	private int[] mAdState = new int[22];
 	private String mAdAwardReason = "";
-	private boolean mAdIniteded = false;
+	private boolean mAdInited = false;
 	
 	public static DYADHandlerOpen getInstance()
 	{
@@ -52,7 +52,7 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 	public void doInit(String param)
 	{
 		mAdShowed = false;
-		mAdIniteded = true;
+		mAdInited = true;
 
 		TTAdManager ttAdManager = TTAdSdk.getAdManager();
 		ttAdManager.requestPermissionIfNecessary(BelbeVo.theActivity);
@@ -96,7 +96,7 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 	
 	public void doShow(String adTag)
 	{
-		if (!mAdIniteded) {
+		if (!mAdInited) {
 			adLoadFailed("ad not inited - "+adTag);
 			return;
 		}
@@ -127,7 +127,7 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 	@Override 
 	public boolean canShow(String adTag)
 	{
-		if (!mAdIniteded) {
+		if (!mAdInited) {
 			return false;
 		}
 
