@@ -69,8 +69,8 @@ public class BelbeVo extends AppActivity {
     @SuppressLint("HandlerLeak")
     private void onCustomLayout() {
         // 布局LOGO界面，浮于游戏界面之上
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        View v = mInflater.inflate(R.layout.dy_main, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View v = inflater.inflate(R.layout.dy_main, null);
 
         mFrameLayout.addView(v);
 

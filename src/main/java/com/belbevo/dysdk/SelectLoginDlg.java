@@ -57,8 +57,8 @@ public class SelectLoginDlg extends Dialog implements DYUnit.Target, View.OnClic
 		}
 	}
 	
-	public View findView(int l_id) {
-		return findViewById(l_id);
+	public View findView(int id) {
+		return findViewById(id);
 	}
 	
 	public void dismiss(){

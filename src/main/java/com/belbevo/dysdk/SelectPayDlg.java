@@ -52,8 +52,8 @@ public class SelectPayDlg extends Dialog implements DYUnit.Target, View.OnClickL
 		}
 	}
 	
-	public View findView(int l_id) {
-		return findViewById(l_id);
+	public View findView(int id) {
+		return findViewById(id);
 	}
 	
 	public void dismiss(){

@@ -45,8 +45,8 @@ public class UserActiveDlg extends Dialog implements DYUnit.Target, View.OnClick
 		etCode.addTextChangedListener(this);
 	}
 	
-	public View findView(int l_id) {
-		return findViewById(l_id);
+	public View findView(int id) {
+		return findViewById(id);
 	}
 	
 	@Override

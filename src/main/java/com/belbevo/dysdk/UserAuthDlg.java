@@ -115,10 +115,10 @@ public class UserAuthDlg extends Dialog implements DYUnit.Target, View.OnClickLi
 		DYSdkHelper.doAuth(tName,tIden, new DYSdkAuthListener() {
 			
 			@Override
-			public void onAuthSucc(String errorCode, String errorMsg) {
+			public void onAuthSucc(String errorCode, String isAdult) {
 				mLoading = false;
 				Toast.makeText(getContext(), R.string.dysdk_auth_succ, Toast.LENGTH_SHORT).show();
-				DYSdkHelper.revokeAuthResult(true,errorCode, errorMsg);
+				DYSdkHelper.revokeAuthResult(true,errorCode, isAdult);
 				dismiss();
 			}
 			

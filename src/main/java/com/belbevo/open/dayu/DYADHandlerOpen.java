@@ -22,7 +22,7 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 	private int mListener = -1;
 	private boolean mAdShowed = false;
 	private String[] mAdList = new String [22];
-	private TTRewardVideoAd[] mttRewardVideoAd = new TTRewardVideoAd[22];
+	private TTRewardVideoAd[] mRewardVideoAds = new TTRewardVideoAd[22];
 	// 0 = not requested, 1 = requested, 2 = show as soon as loaded
 	private int[] mAdState = new int[22];
 	private String mAdAwardReason = "";
@@ -105,9 +105,9 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
         mAdAwardReason = "";
         int codeIndex = getCodeIndex(adTag);
 
-        if (mttRewardVideoAd[codeIndex] != null) {
-			mttRewardVideoAd[codeIndex].showRewardVideoAd(BelbeVo.theActivity);
-			mttRewardVideoAd[codeIndex] = null;
+        if (mRewardVideoAds[codeIndex] != null) {
+			mRewardVideoAds[codeIndex].showRewardVideoAd(BelbeVo.theActivity);
+			mRewardVideoAds[codeIndex] = null;
         } else if (mAdState[codeIndex] == 0) {
         	mAdState[codeIndex] = 2;
         	loadAd(codeIndex);
@@ -132,7 +132,7 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 		}
 
 		int codeIndex = getCodeIndex(adTag);
-		if (mttRewardVideoAd[codeIndex] == null && mAdState[codeIndex] != 0) {
+		if (mRewardVideoAds[codeIndex] == null && mAdState[codeIndex] != 0) {
 			loadAd(codeIndex);
 			return false;
 		}
@@ -219,9 +219,9 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 					if (mAdState[codeIndex] == 2) {
 						mAdState[codeIndex] = 1;
 						ad.showRewardVideoAd(BelbeVo.theActivity);
-						mttRewardVideoAd[codeIndex] = null;
+						mRewardVideoAds[codeIndex] = null;
 					} else {
-						mttRewardVideoAd[codeIndex] = ad;
+						mRewardVideoAds[codeIndex] = ad;
 					}
 				}
 
@@ -273,7 +273,7 @@ public class DYADHandlerOpen implements DYADMgr.DYADHandler {
 
 	private void preloadAd(String param) {
 		for (int i = 0; i < 22; ++i) {
-			mttRewardVideoAd[i] = null;
+			mRewardVideoAds[i] = null;
 			mAdState[i] = 0;
 		}
 

@@ -15,7 +15,7 @@ public class DYLoginHandlerDayu implements DYLoginMgr.DYLoginHandler {
 
     private static DYLoginHandlerDayu mInstance = null;
     private int mListener = -1;
-    private DYSdkLoginListener mLoginHandler = null;
+    private DYSdkLoginListener mLoginListener = null;
 
     public static DYLoginHandlerDayu getInstance() {
         if (mInstance == null)
@@ -70,13 +70,13 @@ public class DYLoginHandlerDayu implements DYLoginMgr.DYLoginHandler {
     }
 
     public void doBind(String param) {
-        DYSdkHelper.bind(BelbeVo.theActivity, mLoginHandler, true);
+        DYSdkHelper.bind(BelbeVo.theActivity, mLoginListener, true);
     }
 
     private void sdkInit(String param) {
 
         DYSdkHelper.init(BelbeVo.theActivity, false);
-        mLoginHandler = new DYSdkLoginListener() {
+        mLoginListener = new DYSdkLoginListener() {
             @Override
             public void onLoginSuccess(DYSdkLoginResult result) {
 
@@ -113,7 +113,7 @@ public class DYLoginHandlerDayu implements DYLoginMgr.DYLoginHandler {
 
     private void sdkLogin(String param) {
         String channel = DYCommon.channelName("", "");
-        DYSdkHelper.login(BelbeVo.theActivity, "YOUR_GAME_ID", channel, mLoginHandler);
+        DYSdkHelper.login(BelbeVo.theActivity, "YOUR_GAME_ID", channel, mLoginListener);
     }
 
     private void sdkLogout() {
