@@ -31,7 +31,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-			DYSdkHelper.afterPay(resp.errCode == 0);
+			DYSdkHelper.afterPay(resp.errCode == BaseResp.ErrCode.ERR_OK);
 		}
 		finish();
 	}
